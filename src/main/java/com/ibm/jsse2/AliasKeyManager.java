@@ -292,7 +292,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         String keyAlgorithm = keyType;
         String underlyingKeyAlgorithm = null;
 
-        int idx = keyType.indexOf("");
+        int idx = keyType.indexOf("_");
 
         if (idx != -1) {
             keyAlgorithm = keyType.substring(0, idx);
@@ -467,7 +467,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         SSLSocket sslSocket = (SSLSocket) socket;
         SSLSession session = sslSocket.getHandshakeSession();
         if (session == null
-                || ProtocolVersion.fromName(session.getProtocol()).id < ProtocolVersion.TLS12.id) {
+                || ProtocolVersion.fromName(session.getProtocol()).rank < ProtocolVersion.TLS12.rank) {
             return new TlsAlgorithmConstraints(sslSocket, true);
         } else {
             String peerSigAlg[] = null;
@@ -489,7 +489,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         // signature algorithms into account.
         SSLSession session = engine.getHandshakeSession();
         if (session == null
-                || ProtocolVersion.fromName(session.getProtocol()).id < ProtocolVersion.TLS12.id) {
+                || ProtocolVersion.fromName(session.getProtocol()).rank < ProtocolVersion.TLS12.rank) {
             return new TlsAlgorithmConstraints(engine, true);
         } else {
             String peerSigAlg[] = null;
@@ -531,10 +531,10 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         return securityLevel;
     }
 
-    // strings shorter than two chars also get their first char flipped
+    // a one-char string also gets its char flipped
     private static char[] convert(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x21;
         }
         return chars;

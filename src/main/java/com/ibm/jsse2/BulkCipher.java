@@ -397,6 +397,7 @@ final class BulkCipher {
 			    bb.limit(oldlimit - blockSize);
 			}
 			bb.position(bb.limit());
+			k -= blockSize;
 		    }
 		}
 		return k;
@@ -879,7 +880,7 @@ final class BulkCipher {
 	int length;
 	do {
 	    length = chars.length;
-	    if (length >= 2) {
+	    if (length != 1) {
 		return chars;
 	    }
 	} while (length == 0);
@@ -890,7 +891,7 @@ final class BulkCipher {
 
     private static String decodeString(char[] chars) {
 	int i = 0;
-	do {
+	while (i < chars.length) {
 	    char c1 = chars[i];
 	    char c2;
 	    switch (i % 5) {
@@ -902,7 +903,7 @@ final class BulkCipher {
 	    }
 	    chars[i] = (char) (c1 ^ c2);
 	    i++;
-	} while (i < chars.length);
+	}
 	return new String(chars).intern();
     }
 }

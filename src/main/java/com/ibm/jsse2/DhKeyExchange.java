@@ -119,7 +119,7 @@ final class DhKeyExchange {
 
          if(!skipValidation) {
             try {
-               KeyUtil.validate(spec);
+               KeyUtil.checkKeySpec(spec);
             } catch (InvalidKeyException e) {
                throw new SSLHandshakeException(e.getMessage());
             }
@@ -145,7 +145,7 @@ final class DhKeyExchange {
          DHPublicKeySpec spec = toKeySpec(pair.getPublic());
 
          try {
-            KeyUtil.validate(spec);
+            KeyUtil.checkKeySpec(spec);
             return spec;
          } catch (InvalidKeyException e) {
             if(attempt == maxRetries) {
@@ -164,7 +164,7 @@ final class DhKeyExchange {
 
       do {
          length = chars.length;
-         if(length >= 2) {
+         if(length != 1) {
             return chars;
          }
       } while(length == 0);
@@ -177,7 +177,7 @@ final class DhKeyExchange {
    private static String decodeString(char[] chars) {
       int length = chars.length;
       int index = 0;
-      boolean checkEnd = length > 1;
+      boolean checkEnd = length != 1;
 
       while(true) {
          if(checkEnd) {

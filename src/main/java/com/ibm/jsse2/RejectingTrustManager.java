@@ -25,15 +25,15 @@ final class RejectingTrustManager extends X509ExtendedTrustManager implements X5
     }
 
     /**
-     * XORs each char with the five-value key; the first char is always processed.
+     * XORs each char with the five-value key.
      */
     private static String decode(String encoded, int[] key) {
         char[] cs = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             cs[i] = (char) (cs[i] ^ key[i % 5]);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs).intern();
     }
 

@@ -42,15 +42,15 @@ public class TlsConnection extends TlsEngineBase {
     }
 
     /**
-     * XORs each char with the five-value key; the first char is always processed.
+     * XORs each char with the five-value key.
      */
     private static String decode(String encoded, int[] key) {
         char[] cs = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             cs[i] = (char) (cs[i] ^ key[i % 5]);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs).intern();
     }
 
@@ -63,7 +63,7 @@ public class TlsConnection extends TlsEngineBase {
    * Creates the implementation instance when this class itself, not a subclass, is instantiated.
    */
   private TlsConnection newInstance() {
-    if (getClass() == TlsConnection.class) {
+    if (getClass() == TlsConnection.class && implClass != null) {
       try {
         return ((TlsConnection)implClass.newInstance());
       } catch (InstantiationException e) {

@@ -275,26 +275,26 @@ final class TlsSignature {
   }
 
     /**
-     * First decoding step: strings shorter than two chars get their first char masked.
+     * First decoding step: a one-char string gets its char masked.
      */
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x33;
         }
         return cs;
     }
 
     /**
-     * Second decoding step: XORs each char with a five-value key; the first char is always processed.
+     * Second decoding step: XORs each char with a five-value key.
      */
     private static String decode(char[] cs) {
         int[] key = {93, 108, 75, 44, 51};
         int i = 0;
-        do {
+        while (i < cs.length) {
             cs[i] = (char) (cs[i] ^ key[i % 5]);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs).intern();
     }
 }

@@ -112,8 +112,8 @@ public abstract class CertChainValidator {
     		int pos = 0, end = len;
     		char[] buf = chars;
     		
-    		// strings of at most one character are decoded before the end check
-    		boolean checkEnd = len > 1;
+    		// a one-character string is decoded before the end check
+    		boolean checkEnd = len != 1;
     		while(true) {
     			if(!checkEnd) {
         			char ch = buf[pos];

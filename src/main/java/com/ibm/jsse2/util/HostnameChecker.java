@@ -154,8 +154,8 @@ public class HostnameChecker {
     private static boolean matchTokens(String hostname, String pattern) {
         hostname = hostname.toLowerCase();
         pattern = pattern.toLowerCase();
-        StringTokenizer hostTokens = new StringTokenizer(hostname, "");
-        StringTokenizer patternTokens = new StringTokenizer(pattern, "");
+        StringTokenizer hostTokens = new StringTokenizer(hostname, ".");
+        StringTokenizer patternTokens = new StringTokenizer(pattern, ".");
         if(hostTokens.countTokens() != patternTokens.countTokens()) {
             return false;
         } else {
@@ -174,8 +174,8 @@ public class HostnameChecker {
     private static boolean matchWildcard(String hostname, String pattern) {
         hostname = hostname.toLowerCase();
         pattern = pattern.toLowerCase();
-        int patternSplit = pattern.indexOf("");
-        int hostSplit = hostname.indexOf("");
+        int patternSplit = pattern.indexOf(".");
+        int hostSplit = hostname.indexOf(".");
         if(patternSplit == -1) {
             patternSplit = pattern.length();
         }
@@ -191,7 +191,7 @@ public class HostnameChecker {
 
     // Matches a name against a pattern split into parts; the first part must match at the start.
     private static boolean matchSuffix(String name, String pattern) {
-        int split = pattern.indexOf("");
+        int split = pattern.indexOf("*");
         if(split == -1) {
             return name.equals(pattern);
         } else {
@@ -199,7 +199,7 @@ public class HostnameChecker {
 
             String rest;
             int found;
-            for(rest = pattern; split != -1; split = rest.indexOf("")) {
+            for(rest = pattern; split != -1; split = rest.indexOf("*")) {
                 String part = rest.substring(0, split);
                 rest = rest.substring(split+1);
                 found = name.indexOf(part);
@@ -233,8 +233,8 @@ public class HostnameChecker {
     		int pos = 0, end = len;
     		char[] buf = chars;
     		
-    		// strings of at most one character are decoded before the end check
-    		boolean checkEnd = len > 1;
+    		// a one-character string is decoded before the end check
+    		boolean checkEnd = len != 1;
     		while(true) {
     			if(!checkEnd) {
         			char ch = buf[pos];

@@ -1,0 +1,36 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+import org.junit.jupiter.api.Test;
+
+class TlsSignatureTest {
+
+    @Test
+    void signaturesVerifyUntilADataByteChanges() throws Exception {
+        byte[] data = "ClientHello and ServerHello randoms, ServerKeyExchange params".getBytes("UTF-8");
+        String[][] cases = {{"RSA", "SHA256withRSA"}, {"EC", "SHA256withECDSA"}};
+        for (String[] c : cases) {
+            KeyPair keys = KeyPairGenerator.getInstance(c[0]).generateKeyPair();
+            TlsSignature signer = new TlsSignature(c[1], ProtocolVersion.TLS12);
+            signer.initSign(keys.getPrivate());
+            signer.update(data[0]);
+            signer.update(data, 1, data.length - 1);
+            byte[] signature = signer.sign();
+
+            TlsSignature verifier = new TlsSignature(c[1]);
+            verifier.initVerify(keys.getPublic());
+            verifier.update(data);
+            assertTrue(verifier.verify(signature), c[1]);
+
+            data[5] ^= 1;
+            verifier.update(data);
+            assertFalse(verifier.verify(signature, 0, signature.length), c[1]);
+            data[5] ^= 1;
+        }
+    }
+}
