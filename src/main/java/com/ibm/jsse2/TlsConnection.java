@@ -60,7 +60,8 @@ public class TlsConnection extends TlsEngineBase {
   private final TlsConnection delegate = newInstance();
 
   /**
-   * Creates the implementation instance when this class itself, not a subclass, is instantiated.
+   * Creates the implementation instance when this class itself, not a subclass, is instantiated and the
+   * implementation class was found.
    */
   private TlsConnection newInstance() {
     if (getClass() == TlsConnection.class && implClass != null) {
