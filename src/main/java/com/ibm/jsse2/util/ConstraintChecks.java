@@ -42,7 +42,6 @@ public final class ConstraintChecks {
 
     private static boolean meets(ConstraintMode mode, PublicKey key, String sigAlg) {
         boolean ec = key instanceof ECPublicKey;
-        int curveId = ec ? ECCurves.getCurveId(((ECPublicKey) key).getParams()) : -1;
         switch (mode) {
             case SP800_131_STRICT:
                 return !sigAlg.contains("MD5") && !sigAlg.contains("SHA1")
@@ -50,10 +49,12 @@ public final class ConstraintChecks {
             case SP800_131_TRANS:
                 return !sigAlg.contains("MD5") && KeyUtil.keySize(key) >= (ec ? 160 : 1024);
             case SUITEB_128:
+                int curveId = ec ? ECCurves.getCurveId(((ECPublicKey) key).getParams()) : -1;
                 return (curveId == 23 || curveId == 24)
                         && (sigAlg.equals("SHA256WITHECDSA") || sigAlg.equals("SHA384WITHECDSA"));
             default:
-                return curveId == 24 && sigAlg.equals("SHA384WITHECDSA");
+                return ec && ECCurves.getCurveId(((ECPublicKey) key).getParams()) == 24
+                        && sigAlg.equals("SHA384WITHECDSA");
         }
     }
 }
