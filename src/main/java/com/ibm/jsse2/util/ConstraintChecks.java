@@ -49,12 +49,15 @@ public final class ConstraintChecks {
             case SP800_131_TRANS:
                 return !sigAlg.contains("MD5") && KeyUtil.keySize(key) >= (ec ? 160 : 1024);
             case SUITEB_128:
-                int curveId = ec ? ECCurves.getCurveId(((ECPublicKey) key).getParams()) : -1;
+                int curveId = curveId(key);
                 return (curveId == 23 || curveId == 24)
                         && (sigAlg.equals("SHA256WITHECDSA") || sigAlg.equals("SHA384WITHECDSA"));
             default:
-                return ec && ECCurves.getCurveId(((ECPublicKey) key).getParams()) == 24
-                        && sigAlg.equals("SHA384WITHECDSA");
+                return curveId(key) == 24 && sigAlg.equals("SHA384WITHECDSA");
         }
+    }
+
+    private static int curveId(PublicKey key) {
+        return key instanceof ECPublicKey ? ECCurves.getCurveId(((ECPublicKey) key).getParams()) : -1;
     }
 }
