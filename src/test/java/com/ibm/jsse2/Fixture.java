@@ -36,7 +36,8 @@ import javax.net.ssl.X509TrustManager;
  * Keystores made once with the JDK's keytool, and loopback TLS 1.2 handshakes of the JDK's own SSLContext.
  * ca.p12: root and int (signed by root); trust.p12: root; keys.p12: rsa (RSA 2048, signed by int,
  * SANs dns:localhost, dns:*.example.test, ip:127.0.0.1), ec (EC P-256, signed by root), weak (RSA 1024,
- * self-signed); other.p12: self-signed cn (only the common name www.*.test), p256 (SHA256withECDSA),
+ * self-signed); evil.cer: signed by rsa, which is no CA; other.p12: self-signed cn (only the common name
+ * www.*.test), p256 (SHA256withECDSA),
  * p384 (SHA384withECDSA), sha1 (SHA1withRSA), md5 (MD5withRSA); revoked.crl lists rsa, other.crl not.
  */
 public final class Fixture {
@@ -83,6 +84,9 @@ public final class Fixture {
             keytool("keys.p12", ec + "secp256r1 -alias ec -dname CN=ec");
             sign("keys.p12", "ec", "root", "");
             keytool("keys.p12", "-genkeypair -keyalg RSA -keysize 1024 -alias weak -dname CN=weak");
+            keytool("evil.p12", rsa + "evil -dname CN=evil");
+            keytool("evil.p12", "-certreq -alias evil -file @evil.csr");
+            keytool("keys.p12", "-gencert -alias rsa -infile @evil.csr -outfile @evil.cer");
             keytool("other.p12", rsa + "cn -dname CN=www.*.test");
             keytool("other.p12", ec + "secp256r1 -sigalg SHA256withECDSA -alias p256 -dname CN=p256");
             keytool("other.p12", ec + "secp384r1 -sigalg SHA384withECDSA -alias p384 -dname CN=p384");

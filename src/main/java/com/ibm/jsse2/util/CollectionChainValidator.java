@@ -12,8 +12,8 @@ import java.util.EnumSet;
 
 /**
  * Validates a chain against a collection of trusted certificates: each
- * certificate must be issued and signed by the next, until one is trusted or
- * issued by a trusted one.
+ * certificate must be issued and signed by the next, a CA, until one is trusted
+ * or issued by a trusted one.
  */
 final class CollectionChainValidator extends CertChainValidator {
     private final Collection<X509Certificate> trusted;
@@ -37,6 +37,10 @@ final class CollectionChainValidator extends CertChainValidator {
                     && !constraints.permits(EnumSet.of(CryptoPrimitive.SIGNATURE), cert.getSigAlgName(), null)) {
                 throw new CertificateException("Signature algorithm not permitted: " + cert.getSigAlgName());
             }
+            if (constraints != null
+                    && !constraints.permits(EnumSet.of(CryptoPrimitive.SIGNATURE), cert.getPublicKey())) {
+                throw new CertificateException("Key not permitted: " + cert.getPublicKey().getAlgorithm());
+            }
             if (trusted.contains(cert)) {
                 return Arrays.copyOf(chain, i + 1);
             }
@@ -49,6 +53,9 @@ final class CollectionChainValidator extends CertChainValidator {
             }
             if (i + 1 < chain.length && !issues(chain[i + 1], cert)) {
                 throw new CertificateException("Certificate " + i + " is not issued by the next one");
+            }
+            if (i + 1 < chain.length && chain[i + 1].getBasicConstraints() < 0) {
+                throw new CertificateException("Certificate " + (i + 1) + " is not a CA");
             }
         }
         throw new ValidatorException(ValidatorException.NO_TRUST_ANCHOR);

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,6 +43,12 @@ class CertChainValidatorTest {
         X509Certificate[] noIntermediate = {chain[0], root};
         assertThrows(CertificateException.class, () -> trusting(root).validate(noIntermediate));
         assertThrows(ValidatorException.class, () -> trusting(root).validate(new X509Certificate[] {chain[0]}));
+        try (InputStream in = Files.newInputStream(Fixture.dir().resolve("evil.cer"))) {
+            X509Certificate evil = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            // rsa, no CA, issued evil
+            assertThrows(CertificateException.class, () -> trusting(root).validate(
+                    new X509Certificate[] {evil, chain[0], chain[1], root}));
+        }
 
         CertChainValidator validator = trusting(root);
         validator.setValidationDate(new Date(chain[0].getNotAfter().getTime() + 86400000L));
@@ -47,9 +56,10 @@ class CertChainValidatorTest {
     }
 
     @Test
-    void refusedSignatureAlgorithmRefusesTheChain() throws Exception {
+    void refusedSignatureAlgorithmOrKeyRefusesTheChain() throws Exception {
         X509Certificate[] chain = Fixture.chain("keys.p12", "rsa");
         assertThrows(CertificateException.class, () -> trusting(chain[2]).validate(chain, null, Fixture.refusing("SHA256withRSA", null), null));
+        assertThrows(CertificateException.class, () -> trusting(chain[2]).validate(chain, null, Fixture.refusing(null, "RSA"), null));
     }
 
     @Test
