@@ -33,13 +33,13 @@ final class CollectionChainValidator extends CertChainValidator {
         for (int i = 0; i < chain.length; i++) {
             X509Certificate cert = chain[i];
             cert.checkValidity(date);
-            if (constraints != null
-                    && !constraints.permits(EnumSet.of(CryptoPrimitive.SIGNATURE), cert.getSigAlgName(), null)) {
-                throw new CertificateException("Signature algorithm not permitted: " + cert.getSigAlgName());
-            }
-            if (constraints != null
-                    && !constraints.permits(EnumSet.of(CryptoPrimitive.SIGNATURE), cert.getPublicKey())) {
-                throw new CertificateException("Key not permitted: " + cert.getPublicKey().getAlgorithm());
+            if (constraints != null) {
+                if (!constraints.permits(EnumSet.of(CryptoPrimitive.SIGNATURE), cert.getSigAlgName(), null)) {
+                    throw new CertificateException("Signature algorithm not permitted: " + cert.getSigAlgName());
+                }
+                if (!constraints.permits(EnumSet.of(CryptoPrimitive.SIGNATURE), cert.getPublicKey())) {
+                    throw new CertificateException("Key not permitted: " + cert.getPublicKey().getAlgorithm());
+                }
             }
             if (trusted.contains(cert)) {
                 return Arrays.copyOf(chain, i + 1);
@@ -51,11 +51,13 @@ final class CollectionChainValidator extends CertChainValidator {
                     return validated;
                 }
             }
-            if (i + 1 < chain.length && !issues(chain[i + 1], cert)) {
-                throw new CertificateException("Certificate " + i + " is not issued by the next one");
-            }
-            if (i + 1 < chain.length && chain[i + 1].getBasicConstraints() < 0) {
-                throw new CertificateException("Certificate " + (i + 1) + " is not a CA");
+            if (i + 1 < chain.length) {
+                if (!issues(chain[i + 1], cert)) {
+                    throw new CertificateException("Certificate " + i + " is not issued by the next one");
+                }
+                if (chain[i + 1].getBasicConstraints() < 0) {
+                    throw new CertificateException("Certificate " + (i + 1) + " is not a CA");
+                }
             }
         }
         throw new ValidatorException(ValidatorException.NO_TRUST_ANCHOR);
