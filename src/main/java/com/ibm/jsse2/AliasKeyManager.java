@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.SSLEngine;
@@ -73,7 +74,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
                 NoSuchAlgorithmException,
                 UnrecoverableKeyException {
         this.keyEntries = new HashMap<String, KeyEntry>();
-        this.serverAliasCache = new HashMap<String, String[]>();
+        this.serverAliasCache = new ConcurrentHashMap<String, String[]>();
 
         if (ks == null) {
             return;

@@ -298,7 +298,7 @@ final class BulkCipher {
 	bb.position(pos);
 	bb.put(recordText, 0, recordText.length);
 	bb.position(newLen);
-	return newLen;
+	return recordText.length;
     }
 
     int decrypt(byte[] buf, int offset, int len, int tagLen, byte contentType)
@@ -570,7 +570,7 @@ final class BulkCipher {
     void release() {
         try {
            if (cipher != null) {
-              cipher.doFinal();
+              try { cipher.doFinal(); } catch (Exception e) {}
            }
             if (key != null) {
         	if ((key instanceof P11Key)) {

@@ -97,6 +97,9 @@ final class TlsSignature {
    * @exception InvalidKeyException If the key is invalid.
    */
   void initVerify(PublicKey peerPublicKey) throws InvalidKeyException {
+    if (dualDigest) {
+      resetDigests();
+    }
     signature.initVerify(peerPublicKey);
 
     if (debug != null && Debug.isOn(strings[1]))
@@ -271,6 +274,14 @@ final class TlsSignature {
    *            process the input data provided, etc.
    */
   boolean verify(byte[] signatureBytes, int offset, int length) throws SignatureException {
+    if (dualDigest) {
+      try {
+        signature.update(computeMd5Sha1());
+      } catch (DigestException e) {
+        throw (SignatureException)new SignatureException().initCause(e);
+      }
+    }
+
     return signature.verify(signatureBytes, offset, length);
   }
 

@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.jsse2.CipherSuites.CipherSuite;
+import com.ibm.pkcs11.P11Key;
 
 class BulkCipherTest {
     private static final CipherSuite AES_CBC =
@@ -85,6 +86,30 @@ class BulkCipherTest {
             assertThrows(BadPaddingException.class,
                     () -> cipher(version, AES_CBC, false).decryptBuffer(bb, 0, (byte) 23));
         }
+    }
+
+    /** A key held in a device, which release removes. */
+    private static final class DeviceKey extends SecretKeySpec implements P11Key {
+        boolean removed;
+
+        DeviceKey() {
+            super(new byte[16], "AES");
+        }
+
+        @Override
+        public void rm() {
+            removed = true;
+        }
+    }
+
+    @Test
+    void releaseRemovesTheDeviceKeyAfterAPartialBlock() throws Exception {
+        DeviceKey key = new DeviceKey();
+        BulkCipher decrypter = BulkCipher.create(ProtocolVersion.TLS12, AES_CBC, key, IV, null, false);
+        // 20 bytes leave a partial block in the cipher, so its final step fails
+        assertThrows(RuntimeException.class, () -> decrypter.decrypt(new byte[20], 0, 20, 0, (byte) 23));
+        decrypter.release();
+        assertTrue(key.removed);
     }
 
     @Test

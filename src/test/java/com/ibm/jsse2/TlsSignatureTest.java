@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +33,28 @@ class TlsSignatureTest {
             assertFalse(verifier.verify(signature, 0, signature.length), c[1]);
             data[5] ^= 1;
         }
+    }
+
+    /** Signs or verifies the MD5 and SHA-1 digests of the data, as before TLS 1.2. */
+    private static TlsSignature combined() throws Exception {
+        TlsSignature signature = new TlsSignature("NONEwithRSA");
+        signature.dualDigest = true;
+        signature.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
+        return signature;
+    }
+
+    @Test
+    void combinedDigestSignaturesVerifyWithOffsetAndLength() throws Exception {
+        byte[] data = "ServerKeyExchange params".getBytes("UTF-8");
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        TlsSignature signer = combined();
+        signer.initSign(keys.getPrivate());
+        signer.update(data);
+        byte[] signature = signer.sign();
+
+        TlsSignature verifier = combined();
+        verifier.initVerify(keys.getPublic());
+        verifier.update(data);
+        assertTrue(verifier.verify(signature, 0, signature.length));
     }
 }
