@@ -247,16 +247,7 @@ final class TlsSignature {
    *            process the input data provided, etc.
    */
   boolean verify(byte[] signatureBytes) throws SignatureException {
-    if (dualDigest) {
-      try {
-        byte[] md5sha1 = computeMd5Sha1();
-        signature.update(md5sha1);
-      } catch (GeneralSecurityException e) {
-        throw (SignatureException)new SignatureException().initCause(e);
-      }
-    }
-
-    return signature.verify(signatureBytes, 0, signatureBytes.length);
+    return verify(signatureBytes, 0, signatureBytes.length);
   }
 
   /**
@@ -276,8 +267,9 @@ final class TlsSignature {
   boolean verify(byte[] signatureBytes, int offset, int length) throws SignatureException {
     if (dualDigest) {
       try {
-        signature.update(computeMd5Sha1());
-      } catch (DigestException e) {
+        byte[] md5sha1 = computeMd5Sha1();
+        signature.update(md5sha1);
+      } catch (GeneralSecurityException e) {
         throw (SignatureException)new SignatureException().initCause(e);
       }
     }
