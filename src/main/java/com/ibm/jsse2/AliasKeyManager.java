@@ -81,7 +81,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         }
         for (Enumeration<String> aliases = ks.aliases(); aliases
                 .hasMoreElements();) {
-            final String aliasKey = (String) aliases.nextElement();
+            final String aliasKey = aliases.nextElement();
             // Skip over any certificate entries - and process only those
             // that have private keys and thus matching certificate chains.
             if (!ks.isKeyEntry(aliasKey)) {
@@ -130,11 +130,11 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         if (alias == null) {
             return null;
         }
-        KeyEntry entry = (KeyEntry) keyEntries.get(alias);
+        KeyEntry entry = keyEntries.get(alias);
         if (entry == null) {
             return null;
         }
-        return (X509Certificate[]) entry.certificateChain.clone();
+        return entry.certificateChain.clone();
     }
 
     @Override
@@ -142,7 +142,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         if (alias == null) {
             return null;
         }
-        KeyEntry entry = (KeyEntry) keyEntries.get(alias);
+        KeyEntry entry = keyEntries.get(alias);
         if (entry == null) {
             return null;
         }
@@ -194,7 +194,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
 
         String[] aliases;
         if (issuers == null || issuers.length == 0) {
-            aliases = (String[]) serverAliasCache.get(keyType);
+            aliases = serverAliasCache.get(keyType);
             if (aliases == null) {
                 aliases = findAliases(keyType, issuers,
                         socketConstraints(socket), getSocketSecurityLevel(socket));
@@ -224,7 +224,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
 
         String[] aliases;
         if (issuers == null || issuers.length == 0) {
-            aliases = (String[]) serverAliasCache.get(keyType);
+            aliases = serverAliasCache.get(keyType);
             if (aliases == null) {
                 aliases = findAliases(keyType, issuers,
                         engineConstraints(engine), getEngineSecurityLevel(engine));
@@ -303,8 +303,8 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
         X500Principal[] x500Issuers = (X500Principal[]) issuers;
         List<String> aliasList = new ArrayList<String>();
         for (Map.Entry<String, KeyEntry> mapEntry : keyEntries.entrySet()) {
-            String alias = (String) mapEntry.getKey();
-            KeyEntry entry = (KeyEntry) mapEntry.getValue();
+            String alias = mapEntry.getKey();
+            KeyEntry entry = mapEntry.getValue();
             X509Certificate[] chain = entry.certificateChain;
 
             if (!keyAlgorithm.equals(chain[0].getPublicKey().getAlgorithm())
@@ -435,7 +435,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
             }
         }
 
-        String[] aliases = (String[]) aliasList.toArray(noAliases);
+        String[] aliases = aliasList.toArray(noAliases);
         return (aliases.length == 0) ? null : aliases;
     }
 
@@ -454,7 +454,7 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
                 }
             }
         }
-        return (X500Principal[]) list.toArray(new X500Principal[list.size()]);
+        return list.toArray(new X500Principal[list.size()]);
     }
 
     private AlgorithmConstraints socketConstraints(Socket socket) {

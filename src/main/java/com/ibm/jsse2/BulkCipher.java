@@ -366,7 +366,7 @@ final class BulkCipher {
 		        HexDumpEncoder hd = new HexDumpEncoder();
 			System.out.println(strings[23] + k);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			hd.encodeBuffer(((ByteBuffer) bb.duplicate().position(pos)), baos);
+			hd.encodeBuffer(bb.duplicate().position(pos), baos);
 			System.out.println(baos.toString(strings[3]));
 		    } catch (IOException e) {}
 		}
@@ -498,7 +498,7 @@ final class BulkCipher {
 	    throws BadPaddingException {
 	int padOfs = offset + len - 1;
 
-	int padDigit = (int)buf[padOfs] & (int)0x0FF;
+	int padDigit = buf[padOfs] & 0x0FF;
 	int padLen = padDigit + 1;
 	int newlen = len - padLen;
 
@@ -531,7 +531,7 @@ final class BulkCipher {
 	int pos = bb.position();
 	int padOfs = pos + len - 1;
 
-	int padDigit = (int) bb.get(padOfs) & (int)0x0FF;
+	int padDigit = bb.get(padOfs) & 0x0FF;
 	int padLen = padDigit + 1;
 	int newlen = len - padLen;
 

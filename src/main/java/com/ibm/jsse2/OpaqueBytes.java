@@ -55,7 +55,7 @@ final class OpaqueBytes {
     }
 
     byte[] copyBytes() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     @Override
@@ -64,7 +64,7 @@ final class OpaqueBytes {
         StringBuffer sb = new StringBuffer(2*l + 10);
         sb.append("{");
         for (int i = 0; i < l; i++) {
-            sb.append(0xFF & ((int) bytes[i]));  // unsigned
+            sb.append(0xFF & bytes[i]);  // unsigned
             if (i != l-1)
                 sb.append(separator);
         }

@@ -54,15 +54,15 @@ public abstract class CertChainValidator {
     }
 
     public final X509Certificate[] validate(X509Certificate[] chain) throws CertificateException {
-        return this.validate(chain, (Collection)null, (Object)null);
+        return this.validate(chain, null, null);
     }
 
     public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> additional) throws CertificateException {
-        return this.validate(chain, additional, (Object)null);
+        return this.validate(chain, additional, null);
     }
 
     public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> additional, Object parameter) throws CertificateException {
-        return this.validate(chain, additional, (AlgorithmConstraints)null, parameter);
+        return this.validate(chain, additional, null, parameter);
     }
 
     public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> additional, AlgorithmConstraints constraints, Object parameter) throws CertificateException {

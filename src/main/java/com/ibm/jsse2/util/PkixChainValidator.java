@@ -89,7 +89,7 @@ public final class PkixChainValidator extends CertChainValidator {
     private static final boolean defaultFlag = true;  // default is true
 
     private final static boolean revocationCheckEnabled =
-            (Boolean) AccessController.doPrivileged(new GetBooleanAction(com.ibm.jsse2.util.PkixChainValidator.strings[15]));
+            AccessController.doPrivileged(new GetBooleanAction(strings[15]));
 
     /** The trusted certificates are those contained in the trust store. */
     private final Set<X509Certificate> trustedCerts;
@@ -234,7 +234,7 @@ public final class PkixChainValidator extends CertChainValidator {
     }
 
     private void configureRevocation(String type) {
-        if ((type == com.ibm.jsse2.util.PkixChainValidator.strings[13]) || (type == com.ibm.jsse2.util.PkixChainValidator.strings[12])) {
+        if ((type == strings[13]) || (type == strings[12])) {
             params.setRevocationEnabled(revocationCheckEnabled);
         } else {
             params.setRevocationEnabled(false);
