@@ -38,10 +38,10 @@ public class HostnameChecker {
     }
 
     public static HostnameChecker getInstance(byte type) {
-        if(type == 1) {
+        if(type == TYPE_TLS) {
             return TLS_CHECKER;
         }
-        if(type == 2) {
+        if(type == TYPE_LDAP) {
             return LDAP_CHECKER;
         }
         throw new IllegalArgumentException(strings[3]+type);
@@ -78,7 +78,7 @@ public class HostnameChecker {
         do {
             if(iterator.hasNext()) {
                 entry = (List)iterator.next();
-                if((((Integer)entry.get(0)).intValue() != 7)
+                if((((Integer)entry.get(0)).intValue() != IP_ADDRESS_TYPE)
                        || !address.equalsIgnoreCase((String)entry.get(1))) {
                     continue;
                 }
@@ -98,7 +98,7 @@ public class HostnameChecker {
 
             while(iterator.hasNext()) {
                 List entry = (List)iterator.next();
-                if(((Integer)entry.get(0)).intValue() == 2) {
+                if(((Integer)entry.get(0)).intValue() == DNS_NAME_TYPE) {
                     hasDnsName = true;
                     if(matchHost(hostname, (String)entry.get(1))) {
                         return;
@@ -121,12 +121,10 @@ public class HostnameChecker {
                     return;
                 }
             } catch (IOException e) {
-                ;
             }
         }
 
-        String message = strings[5]+hostname+strings[1];
-        throw new CertificateException(message);
+        throw new CertificateException(strings[5]+hostname+strings[1]);
     }
 
     public static X500Name toX500Name(X509Certificate certificate) throws CertificateParsingException {
@@ -162,7 +160,7 @@ public class HostnameChecker {
             while(hostTokens.hasMoreTokens()) {
                 String hostToken = hostTokens.nextToken();
                 String patternToken = patternTokens.nextToken();
-                if(!matchSuffix(hostToken, patternToken)) {
+                if(!matchLabel(hostToken, patternToken)) {
                     return false;
                 }
             }
@@ -184,13 +182,13 @@ public class HostnameChecker {
             hostSplit = hostname.length();
         }
 
-        return matchSuffix(hostname.substring(0, hostSplit), pattern.substring(0, patternSplit))
+        return matchLabel(hostname.substring(0, hostSplit), pattern.substring(0, patternSplit))
                ? pattern.substring(patternSplit).equals(hostname.substring(hostSplit))
                : false;
     }
 
-    // Matches a name against a pattern split into parts; the first part must match at the start.
-    private static boolean matchSuffix(String name, String pattern) {
+    // Matches a name against a pattern split into parts at each "*"; the first part must match at the start.
+    private static boolean matchLabel(String name, String pattern) {
         int split = pattern.indexOf("*");
         if(split == -1) {
             return name.equals(pattern);

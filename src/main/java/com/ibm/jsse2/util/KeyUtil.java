@@ -21,7 +21,6 @@ public final class KeyUtil {
             try {
                 size = ((SizedKey)key).bitSize();
             } catch (UnsupportedOperationException e) {
-                ;
             }
 
             if(size >= 0) {
@@ -42,7 +41,6 @@ public final class KeyUtil {
             try {
                 size = rsaKey.getModulus().bitLength();
             } catch (UnsupportedOperationException e) {
-                ;
             }
         } else if(key instanceof ECKey) {
             size = ((ECKey)key).getParams().getOrder().bitLength();
