@@ -98,23 +98,23 @@ final class AliasKeyManager extends X509ExtendedKeyManager {
                 continue;
             }
             // copy so that we can guarantee it is (X509Certificate[])
-            X509Certificate[] tmpChain2;
+            X509Certificate[] x509Chain;
             if (tmpChain instanceof X509Certificate[]) {
-                tmpChain2 = (X509Certificate[]) tmpChain;
+                x509Chain = (X509Certificate[]) tmpChain;
             } else {
-                tmpChain2 = new X509Certificate[tmpChain.length];
-                System.arraycopy(tmpChain, 0, tmpChain2, 0, tmpChain.length);
+                x509Chain = new X509Certificate[tmpChain.length];
+                System.arraycopy(tmpChain, 0, x509Chain, 0, tmpChain.length);
             }
             // cache keys and certs
 
-            KeyEntry entry = new KeyEntry((PrivateKey) key, tmpChain2);
+            KeyEntry entry = new KeyEntry((PrivateKey) key, x509Chain);
             keyEntries.put(aliasKey, entry);
 
             if (debug != null && Debug.isOn(strings[0])) {
                 System.out.println(strings[4]);
                 System.out.println(strings[1] + aliasKey);
-                for (int k = 0; k < tmpChain2.length; k++) {
-                    System.out.println(strings[2] + k + strings[3] + tmpChain2[k]);
+                for (int k = 0; k < x509Chain.length; k++) {
+                    System.out.println(strings[2] + k + strings[3] + x509Chain[k]);
                 }
                 System.out.println(strings[4]);
             }

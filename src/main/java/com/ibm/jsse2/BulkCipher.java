@@ -453,19 +453,19 @@ final class BulkCipher {
 	}
 
 	int maxTimes = 256;
-	int hitsLo = 0;
-	int hitsHi = 0;
+	int mismatches = 0;
+	int matches = 0;
 	for (int i = 0; i <= maxTimes; ) {
 	    for (int k = 0; (k < n) && (i <= maxTimes); k++, i++) {
 		if (buf[offset + k] != match) {
-		    ++hitsLo;
+		    ++mismatches;
 		} else {
-		    ++hitsHi;
+		    ++matches;
 		}
 	    }
         }
 	
-	return new int[] { hitsLo, hitsHi };
+	return new int[] { mismatches, matches };
     }
 
     // returns a pair of ints: first counts mismatches; second counts matches
@@ -474,22 +474,22 @@ final class BulkCipher {
 	    throw new RuntimeException(strings[22]);
 	}
 
-	int hitsLo = 0;
-	int hitsHi = 0;
+	int mismatches = 0;
+	int matches = 0;
 	int maxTimes = 256;
 	bb.mark();
 	for (int i = 0; i <= maxTimes; ) {
 	    for (; bb.hasRemaining() && (i <= maxTimes); i++) {
 		if (bb.get() != match) {
-		    ++hitsLo;
+		    ++mismatches;
 		} else {
-		    ++hitsHi;
+		    ++matches;
 		}
 	    }
 	    bb.reset();
         }
 	
-	return new int[] { hitsLo, hitsHi };
+	return new int[] { mismatches, matches };
     }
 
     // returns the new data length, or throws an Exception
@@ -679,21 +679,20 @@ final class BulkCipher {
 	if (lim - pos < 8 + GMAC_TAG_LENGTH) {
 	    throw new RuntimeException(strings[15] + (lim - pos));
 	}
-	byte[] expanded = new byte[8];
+	byte[] explicitIV = new byte[8];
 	for (int i = 0; i < 8; i++) {
-	    expanded[i] = bb.get(pos + i);
+	    explicitIV[i] = bb.get(pos + i);
 	}
 
 	byte[] iv = ((IvParameterSpec) this.paramSpec).getIV();
-	byte[] nonce = buildNonce(iv, expanded);
+	byte[] nonce = buildNonce(iv, explicitIV);
 
-	int payloadLen = lim - pos - expanded.length - GMAC_TAG_LENGTH;
+	int payloadLen = lim - pos - explicitIV.length - GMAC_TAG_LENGTH;
 	byte[]aad = buildAad(sequence.current(), contentType, payloadLen);
 	byte[] cipherText = new byte[payloadLen + GMAC_TAG_LENGTH];
 	byte[] plainText = new byte[payloadLen];
-	int length = cipherText.length;
-	for (int i = 0; i < length; i++) {
-	    cipherText[i] = bb.get(pos + expanded.length + i);
+	for (int i = 0; i < cipherText.length; i++) {
+	    cipherText[i] = bb.get(pos + explicitIV.length + i);
 	}
 	try {
 	    GCMParameterSpec gcmParamSpec = new GCMParameterSpec(GMAC_TAG_LENGTH * 8, nonce);

@@ -284,8 +284,7 @@ public final class PkixChainValidator extends CertChainValidator {
                             .get(subject).contains(cert.getPublicKey()))) {
                 if (i == 0) {
                     // The end entity certificate was found in the trust store.
-                    X509Certificate[] newChain = { chain[0] };
-                    return newChain;
+                    return new X509Certificate[] { chain[0] };
                 }
                 // Validate the part of the chain below the trusted certificate.
                 X509Certificate[] shorterChain = new X509Certificate[i];
@@ -301,7 +300,6 @@ public final class PkixChainValidator extends CertChainValidator {
         // given chain:
         X509Certificate root = chain[chain.length - 1];
         issuer = root.getIssuerX500Principal();
-        root.getSubjectX500Principal();
         if (keysBySubject.containsKey(issuer)
                 && isVerifiedBy(keysBySubject.get(issuer), root)) {
             // The last certificate is signed by a trusted certificate.
